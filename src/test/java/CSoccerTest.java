@@ -396,7 +396,7 @@ public class CSoccerTest {
 
 	@Test
 	public void theMatchResetsWhileTheCreditTextIsAltered() throws Exception {
-		awaitTick();
+		awaitTick(); // run() completes scrollText as the thread starts
 		assertTrue(game.scrollText.equals(game.creditText));
 		play();
 		step(() -> {
