@@ -1532,7 +1532,7 @@ public final boolean keyDown(Event evt, int key) {
 	double jumpSpeed = 300,
 	turnAngle = 0.174532925;
 	// Keys that leave refresh false are never stored as name characters.
-	boolean refresh = true; // false for function and arrow keys that must not be typed into the name
+	boolean refresh = evt.id != Event.KEY_ACTION; // false for function and arrow keys that must not be typed into the name
 	// UP and DOWN only act in play and outside the demo, where selectedPlayer equals playerCount.
 	switch (key) {
 		case Event.UP:
@@ -1615,8 +1615,10 @@ public final boolean keyDown(Event evt, int key) {
 	keyChar = (char) key;
 	if ((gameState < 0) & (goalPauseTimer > goalPauseLimit)) {
 		String m = new StringBuffer("kK").append(keyChar).toString();
-		if (m.equals("kK ")) // space bar plays again
+		if (m.equals("kK ")) { // space bar plays again, and ends a demo
 			resetMatch();
+			selectedPlayer = 0;
+		}
 	}
 	else if (gameState == 0) {
 		String m = new StringBuffer("kK").append(keyChar).toString();

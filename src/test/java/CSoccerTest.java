@@ -266,6 +266,16 @@ public class CSoccerTest {
 		assertEquals(0, game.gameState);
 		assertEquals(1, game.screenState);
 		assertEquals(0, game.selectedPlayer);
+		press(VK_F9);
+		step(() -> {
+			game.matchTime = game.secondHalfEnd - 0.02;
+			game.homeScore = 1;
+		});
+		assertEquals(-1, game.gameState);
+		await(() -> game.goalPauseTimer > game.goalPauseLimit, 6000);
+		press(VK_SPACE, ' ');
+		play();
+		assertEquals(0, game.selectedPlayer);
 	}
 
 	@Test
