@@ -46,13 +46,13 @@ public class CSoccer extends Applet implements Runnable {
 							currentSecond,
 							startSecond;
 	/**
-	 * timeSinceSound starts at 100 so the first sound is not held back. speedFactor is the whistle
-	 * interval in seconds.
+	 * timeSinceSound starts at 100 so the first sound is not held back. whistleInterval is in
+	 * seconds.
 	 */
 	public double			lastSoundTime,
 							timeSinceSound			= 100,
 							elapsedSeconds,
-							speedFactor				= 0.8,
+							whistleInterval			= 0.8,
 							whistleTimer;
 	public Date				theDate;
 	public Thread			runner;
@@ -123,8 +123,8 @@ public class CSoccer extends Applet implements Runnable {
 							opponentSpeed			= new double[playerCount],
 							opponentMaxSpeed		= new double[playerCount],
 							opponentAngle			= new double[playerCount];
-	public double			nearestDistA,
-							nearestDistB;
+	public double			nearestOpponentDistA,
+							nearestOpponentDistB;
 	public int				nearestOpponentA,
 							nearestOpponentB;
 	public double[]			playerX					= new double[playerCount],
@@ -853,18 +853,18 @@ private final void movePlayer() {
 	// Collisions are treated as equal-mass elastic collisions: the two velocity components along
 	// the contact normal are exchanged and the tangential ones kept. The other piece is then
 	// pushed to exactly 2*playerRadius+0.01 from this one.
-	double radiusMinus = 2*playerRadius;
+	double contactDistance = 2*playerRadius;
 	// elastic collision with the opponents
 	for (int otherPlayer = 0; otherPlayer < playerCount; otherPlayer++) {
 		double dx = opponentX[otherPlayer] - playerX[currentPlayer];
 		// The bounding-box tests reject distant pieces before the square root is taken.
-		if (Math.abs(dx) < radiusMinus) {
+		if (Math.abs(dx) < contactDistance) {
 			double dy = opponentY[otherPlayer] - playerY[currentPlayer];
-			if (Math.abs(dy) < radiusMinus) {
-				double dm = Math.sqrt(dx*dx+dy*dy);
-				if (dm < radiusMinus) {
-					double normalX = dx/(dm+0.01);
-					double normalY = dy/(dm+0.01);
+			if (Math.abs(dy) < contactDistance) {
+				double distance = Math.sqrt(dx*dx+dy*dy);
+				if (distance < contactDistance) {
+					double normalX = dx/(distance+0.01);
+					double normalY = dy/(distance+0.01);
 					double otherVelX = opponentSpeed[otherPlayer]*Math.sin(opponentAngle[otherPlayer]);
 					double otherVelY = opponentSpeed[otherPlayer]*Math.cos(opponentAngle[otherPlayer]);
 					double otherTangent = otherVelX*normalY - otherVelY*normalX;
@@ -872,18 +872,18 @@ private final void movePlayer() {
 					double ownTangent = vlx*normalY - vly*normalX;
 					double otherNormal = otherVelX*normalX + otherVelY*normalY;
 					// the normal components are exchanged
-					double newx1 = otherTangent*normalY + ownNormal*normalX;
-					double newy1 = -otherTangent*normalX + ownNormal*normalY;
+					double otherNewVelX = otherTangent*normalY + ownNormal*normalX;
+					double otherNewVelY = -otherTangent*normalX + ownNormal*normalY;
 					vlx = ownTangent*normalY + otherNormal*normalX;
 					vly = -ownTangent*normalX + otherNormal*normalY;
 					opponentX[otherPlayer] = playerX[currentPlayer] + (2*playerRadius+0.01)*normalX;
 					opponentY[otherPlayer] = playerY[currentPlayer] + (2*playerRadius+0.01)*normalY;
-					opponentSpeed[otherPlayer] = Math.sqrt(newx1*newx1+newy1*newy1);
-					angle = Math.asin(newx1/(opponentSpeed[otherPlayer]+0.01));
-					if (angle >= 0 & angle <= 1.57079633 && newy1 < 0)
+					opponentSpeed[otherPlayer] = Math.sqrt(otherNewVelX*otherNewVelX+otherNewVelY*otherNewVelY);
+					angle = Math.asin(otherNewVelX/(opponentSpeed[otherPlayer]+0.01));
+					if (angle >= 0 & angle <= 1.57079633 && otherNewVelY < 0)
 						angle = 3.141592654 - angle;
 					if (angle < 0 & angle >= -1.57079633) {
-						if (newy1 < 0) angle = 3.141592654 - angle;
+						if (otherNewVelY < 0) angle = 3.141592654 - angle;
 						else angle = 6.283185307 + angle;
 					}
 					opponentAngle[otherPlayer] = angle;
@@ -903,31 +903,31 @@ private final void movePlayer() {
 	// elastic collision with the own team
 	for (int otherPlayer = 0; otherPlayer < currentPlayer; otherPlayer++) {
 		double dx = playerX[otherPlayer] - playerX[currentPlayer];
-		if (Math.abs(dx) < radiusMinus) {
+		if (Math.abs(dx) < contactDistance) {
 			double dy = playerY[otherPlayer] - playerY[currentPlayer];
-			if (Math.abs(dy) < radiusMinus) {
-				double dm = Math.sqrt(dx*dx+dy*dy)+0.01;
-				if (dm < radiusMinus) {
-					double normalX = dx/dm;
-					double normalY = dy/dm;
+			if (Math.abs(dy) < contactDistance) {
+				double distance = Math.sqrt(dx*dx+dy*dy)+0.01;
+				if (distance < contactDistance) {
+					double normalX = dx/distance;
+					double normalY = dy/distance;
 					double otherVelX = playerSpeed[otherPlayer]*Math.sin(playerAngle[otherPlayer]);
 					double otherVelY = playerSpeed[otherPlayer]*Math.cos(playerAngle[otherPlayer]);
 					double otherTangent = otherVelX*normalY - otherVelY*normalX;
 					double ownNormal = vlx*normalX + vly*normalY;
 					double ownTangent = vlx*normalY - vly*normalX;
 					double otherNormal = otherVelX*normalX + otherVelY*normalY;
-					double newx1 = otherTangent*normalY + ownNormal*normalX;
-					double newy1 = -otherTangent*normalX + ownNormal*normalY;
+					double otherNewVelX = otherTangent*normalY + ownNormal*normalX;
+					double otherNewVelY = -otherTangent*normalX + ownNormal*normalY;
 					vlx = ownTangent*normalY + otherNormal*normalX;
 					vly = -ownTangent*normalX + otherNormal*normalY;
 					playerX[otherPlayer] = playerX[currentPlayer] + (2*playerRadius+0.01)*normalX;
 					playerY[otherPlayer] = playerY[currentPlayer] + (2*playerRadius+0.01)*normalY;
-					playerSpeed[otherPlayer] = Math.sqrt(newx1*newx1+newy1*newy1);
-					angle = Math.asin(newx1/(playerSpeed[otherPlayer]+0.01));
-					if (angle >= 0 & angle <= 1.57079633 && newy1 < 0)
+					playerSpeed[otherPlayer] = Math.sqrt(otherNewVelX*otherNewVelX+otherNewVelY*otherNewVelY);
+					angle = Math.asin(otherNewVelX/(playerSpeed[otherPlayer]+0.01));
+					if (angle >= 0 & angle <= 1.57079633 && otherNewVelY < 0)
 						angle = 3.141592654 - angle;
 					if (angle < 0 & angle >= -1.57079633) {
-						if (newy1 < 0) angle = 3.141592654 - angle;
+						if (otherNewVelY < 0) angle = 3.141592654 - angle;
 						else angle = 6.283185307 + angle;
 					}
 					playerAngle[otherPlayer] = angle;
@@ -962,16 +962,16 @@ private final void movePlayer() {
 			if (distance < ballRadius+playerRadius) { // kick ball
 				double normalX = relDx/(distance+0.001);
 				double normalY = relDy/(distance+0.001);
-				double v1x = ballVelX-vlx;
-				double v1y = ballVelY-vly;
+				double relVelX = ballVelX-vlx;
+				double relVelY = ballVelY-vly;
 				// Only a ball closing in on the piece is kicked. Without this, a ball still
 				// overlapping after a kick would be kicked again on the next tick.
-				if (v1y*normalY + v1x*normalX < 0) { // ball moves towards the player
+				if (relVelY*normalY + relVelX*normalX < 0) { // ball moves towards the player
 					double c = 2.0*normalX*normalY;
 					double cc = normalY*normalY - normalX*normalX;
 					double rebound = 1.1; // ballSpeed increase
-					ballVelX = (-c*v1y + cc*v1x + vlx)*rebound;
-					ballVelY = (-cc*v1y - c*v1x + vly)*rebound;
+					ballVelX = (-c*relVelY + cc*relVelX + vlx)*rebound;
+					ballVelY = (-cc*relVelY - c*relVelX + vly)*rebound;
 					// The ball is moved 2 px further out along the normal so it no longer overlaps
 					// the piece.
 					ballX = playerX[currentPlayer] + (distance + 2.0)*normalX;
@@ -1056,7 +1056,7 @@ private final void moveOpponent() {
 	double vlx = 0;
 	double vly = 0;
 	double turnFactor = 0.157079633;
-	double spinAngle;
+	double spinFactor;
 	double angle;
 	double x = opponentX[currentPlayer];
 	double y = opponentY[currentPlayer];
@@ -1070,11 +1070,11 @@ private final void moveOpponent() {
 	oldHitTime = 0,
 	shotLength = 0.01,
 	holdDistance = 9999;
-	double keepConstantDistance1 = ballX-opponentX[currentPlayer];
-	double keepConstantDistance2 = ballY-opponentY[currentPlayer];
+	double ballDx = ballX-opponentX[currentPlayer];
+	double ballDy = ballY-opponentY[currentPlayer];
 	// crashTime is the time to close the gap when ball and opponent both move at top speed.
 	// Capping it at one timeStep keeps the lead bounded.
-	double crashTime = Math.abs((Math.sqrt(keepConstantDistance1*keepConstantDistance1 + keepConstantDistance2*keepConstantDistance2) - playerRadius - ballRadius)
+	double crashTime = Math.abs((Math.sqrt(ballDx*ballDx + ballDy*ballDy) - playerRadius - ballRadius)
 		/(maxBallSpeed+opponentMaxSpeed[currentPlayer]));
 	if (crashTime > timeStep)
 		crashTime = timeStep;
@@ -1170,11 +1170,11 @@ private final void moveOpponent() {
 			if (currentPlayer == 0) {
 				// the goalie blocks where the ball would cross the goal line
 				goalX = (goalX+4.0*opponentHomeX[currentPlayer])/5.0;
-				// meanDefendX is a time, not a distance: the gap to the left end line divided by
+				// timeToGoalLine is the gap to the left end line divided by
 				// |ballVelX|. For ballX 250, |vx| 200, ballY 200 and vy 50, the time is 190/200 =
 				// 0.95 and blockY = 247.5. blockY is then clamped to the goal mouth, 140 to 360.
-				double meanDefendX = (ballX-(wTx+ballRadius))/(Math.abs(ballVelX)+0.01);
-				double blockY = ballVelY*meanDefendX + ballY;
+				double timeToGoalLine = (ballX-(wTx+ballRadius))/(Math.abs(ballVelX)+0.01);
+				double blockY = ballVelY*timeToGoalLine + ballY;
 				if (blockY < wTy+0.5*hH)
 					blockY = wTy+0.5*hH;
 				else if (blockY > wTy+1.5*hH)
@@ -1223,14 +1223,14 @@ private final void moveOpponent() {
 		double dx = opponentHomeX[currentPlayer] - opponentX[currentPlayer];
 		double dy = opponentHomeY[currentPlayer] - opponentY[currentPlayer];
 		double distance = Math.sqrt(dx*dx + dy*dy)+0.01;
-		spinAngle = turnFactor*distance/2.0/playerRadius;
+		spinFactor = turnFactor*distance/2.0/playerRadius;
 		// Returning home slows over 3 radii instead of the 2 used elsewhere, so opponents settle
 		// more gently.
 		opponentSpeed[currentPlayer] = opponentMaxSpeed[currentPlayer]*distance/3.0/playerRadius;
 		if (opponentSpeed[currentPlayer] < opponentMaxSpeed[currentPlayer]/20.0)
 			opponentSpeed[currentPlayer] = opponentMaxSpeed[currentPlayer]/20.0;
 		if (distance > 2*playerRadius) {
-			spinAngle = 0.157079633;
+			spinFactor = 0.157079633;
 			opponentSpeed[currentPlayer] = opponentMaxSpeed[currentPlayer];
 		}
 		angle = Math.asin(dx/distance);
@@ -1242,16 +1242,16 @@ private final void moveOpponent() {
 		}
 		if (angle >= 3.141592654) {
 			if (angle >= opponentAngle[currentPlayer]) {
-				if (angle - opponentAngle[currentPlayer] <= 3.141592654) opponentAngle[currentPlayer] += spinAngle;
-				else opponentAngle[currentPlayer] += -spinAngle;
+				if (angle - opponentAngle[currentPlayer] <= 3.141592654) opponentAngle[currentPlayer] += spinFactor;
+				else opponentAngle[currentPlayer] += -spinFactor;
 			}
-			else opponentAngle[currentPlayer] += -spinAngle;
+			else opponentAngle[currentPlayer] += -spinFactor;
 		}
 		else if (opponentAngle[currentPlayer] >= angle) {
-			if (opponentAngle[currentPlayer] - angle <= 3.141592654) opponentAngle[currentPlayer] += -spinAngle;
-			else opponentAngle[currentPlayer] += spinAngle;
+			if (opponentAngle[currentPlayer] - angle <= 3.141592654) opponentAngle[currentPlayer] += -spinFactor;
+			else opponentAngle[currentPlayer] += spinFactor;
 		}
-		else opponentAngle[currentPlayer] += spinAngle;
+		else opponentAngle[currentPlayer] += spinFactor;
 		vlx = opponentSpeed[currentPlayer]*Math.sin(opponentAngle[currentPlayer]);
 		vly = opponentSpeed[currentPlayer]*Math.cos(opponentAngle[currentPlayer]);
 		opponentX[currentPlayer] += vlx*timeStep;
@@ -1293,39 +1293,39 @@ private final void moveOpponent() {
 	if (opponentAngle[currentPlayer] >= 6.283185307)
 		opponentAngle[currentPlayer] += -6.283185307;
 	else if (opponentAngle[currentPlayer] < 0) opponentAngle[currentPlayer] += 6.283185307;
-	double radiusMinus = 2*playerRadius;
+	double contactDistance = 2*playerRadius;
 	// elastic collision with the own team
-	for (int mainPlayer = 0; mainPlayer < currentPlayer; mainPlayer++) {
-		double dx = opponentX[mainPlayer] - opponentX[currentPlayer];
-		if (Math.abs(dx) < radiusMinus) {
-			double dy = opponentY[mainPlayer] - opponentY[currentPlayer];
-			if (Math.abs(dy) < radiusMinus) {
+	for (int otherPlayer = 0; otherPlayer < currentPlayer; otherPlayer++) {
+		double dx = opponentX[otherPlayer] - opponentX[currentPlayer];
+		if (Math.abs(dx) < contactDistance) {
+			double dy = opponentY[otherPlayer] - opponentY[currentPlayer];
+			if (Math.abs(dy) < contactDistance) {
 				double distance = Math.sqrt(dx*dx+dy*dy)+0.01;
-				if (distance < radiusMinus) {
+				if (distance < contactDistance) {
 					double normalX = dx/distance;
 					double normalY = dy/distance;
-					double otherVelX = opponentSpeed[mainPlayer]*Math.sin(opponentAngle[mainPlayer]);
-					double otherVelY = opponentSpeed[mainPlayer]*Math.cos(opponentAngle[mainPlayer]);
+					double otherVelX = opponentSpeed[otherPlayer]*Math.sin(opponentAngle[otherPlayer]);
+					double otherVelY = opponentSpeed[otherPlayer]*Math.cos(opponentAngle[otherPlayer]);
 					double otherTangent = otherVelX*normalY - otherVelY*normalX;
 					double ownNormal = vlx*normalX + vly*normalY;
 					double ownTangent = vlx*normalY - vly*normalX;
 					double otherNormal = otherVelX*normalX + otherVelY*normalY;
 					// the normal components are exchanged
-					double newx1 = otherTangent*normalY + ownNormal*normalX;
-					double newy1 = -otherTangent*normalX + ownNormal*normalY;
+					double otherNewVelX = otherTangent*normalY + ownNormal*normalX;
+					double otherNewVelY = -otherTangent*normalX + ownNormal*normalY;
 					vlx = ownTangent*normalY + otherNormal*normalX;
 					vly = -ownTangent*normalX + otherNormal*normalY;
-					opponentX[mainPlayer] = opponentX[currentPlayer] + (2*playerRadius+0.01)*normalX;
-					opponentY[mainPlayer] = opponentY[currentPlayer] + (2*playerRadius+0.01)*normalY;
-					opponentSpeed[mainPlayer] = Math.sqrt(newx1*newx1+newy1*newy1);
-					angle = Math.asin(newx1/(opponentSpeed[mainPlayer]+0.01));
-					if (angle >= 0 & angle <= 1.57079633 && newy1 < 0)
+					opponentX[otherPlayer] = opponentX[currentPlayer] + (2*playerRadius+0.01)*normalX;
+					opponentY[otherPlayer] = opponentY[currentPlayer] + (2*playerRadius+0.01)*normalY;
+					opponentSpeed[otherPlayer] = Math.sqrt(otherNewVelX*otherNewVelX+otherNewVelY*otherNewVelY);
+					angle = Math.asin(otherNewVelX/(opponentSpeed[otherPlayer]+0.01));
+					if (angle >= 0 & angle <= 1.57079633 && otherNewVelY < 0)
 						angle = 3.141592654 - angle;
 					if (angle < 0 & angle >= -1.57079633) {
-						if (newy1 < 0) angle = 3.141592654 - angle;
+						if (otherNewVelY < 0) angle = 3.141592654 - angle;
 						else angle = 6.283185307 + angle;
 					}
-					opponentAngle[mainPlayer] = angle;
+					opponentAngle[otherPlayer] = angle;
 					opponentSpeed[currentPlayer] = Math.sqrt(vlx*vlx+vly*vly);
 					angle = Math.asin(vlx/(opponentSpeed[currentPlayer]+0.01));
 					if (angle >= 0 & angle <= 1.57079633 && vly < 0)
@@ -1350,14 +1350,14 @@ private final void moveOpponent() {
 			if (distance < ballRadius+playerRadius) { // kick ball
 				double normalX = dx/(distance+0.001);
 				double normalY = dy/(distance+0.001);
-				double v1x = ballVelX-vlx;
-				double v1y = ballVelY-vly;
-				if (v1y*normalY + v1x*normalX < 0) { // ball moves towards the player
+				double relVelX = ballVelX-vlx;
+				double relVelY = ballVelY-vly;
+				if (relVelY*normalY + relVelX*normalX < 0) { // ball moves towards the player
 					double c = 2.0*normalX*normalY;
 					double cc = normalY*normalY - normalX*normalX;
 					double rebound = 1.1; // ballSpeed increase
-					ballVelX = (-c*v1y + cc*v1x + vlx)*rebound;
-					ballVelY = (-cc*v1y - c*v1x + vly)*rebound;
+					ballVelX = (-c*relVelY + cc*relVelX + vlx)*rebound;
+					ballVelY = (-cc*relVelY - c*relVelX + vly)*rebound;
 					ballX = opponentX[currentPlayer] + (distance + 2.0)*normalX;
 					ballY = opponentY[currentPlayer] + (distance + 2.0)*normalY;
 					// limit ball speed
@@ -1407,7 +1407,7 @@ private final void playSound() {
 		case 0 :
 			if (whistleSound != null) {
 				whistleSound.play();
-				whistleTimer = speedFactor;
+				whistleTimer = whistleInterval;
 				lastSoundTime = gameTime;
 			}
 		break;
@@ -1531,8 +1531,8 @@ public final boolean keyDown(Event evt, int key) {
 	char keyChar;
 	double jumpSpeed = 300,
 	turnAngle = 0.174532925;
-	// Keys that leave refresh false are never stored as name characters.
-	boolean refresh = evt.id != Event.KEY_ACTION; // false for function and arrow keys that must not be typed into the name
+	// Keys that leave typedKey false are never stored as name characters.
+	boolean typedKey = evt.id != Event.KEY_ACTION; // false for function and arrow keys that must not be typed into the name
 	// UP and DOWN only act in play and outside the demo, where selectedPlayer equals playerCount.
 	switch (key) {
 		case Event.UP:
@@ -1551,7 +1551,7 @@ public final boolean keyDown(Event evt, int key) {
 			break;
 		case Event.LEFT:
 			if (gameState == 0) {
-				refresh = false;
+				typedKey = false;
 				if (screenState == 1 & nameState == 1) {
 					nameCursor--;
 					// The cursor may reach -1, which gives an empty name.
@@ -1564,7 +1564,7 @@ public final boolean keyDown(Event evt, int key) {
 			break;
 		case Event.RIGHT:
 			if (gameState == 0) {
-				refresh = false;
+				typedKey = false;
 				if (screenState == 1 & nameState == 1) {
 					nameCursor++;
 					if (nameCursor > nameLength-1) nameCursor = nameLength-1;
@@ -1575,16 +1575,16 @@ public final boolean keyDown(Event evt, int key) {
 				playerAngle[selectedPlayer] += -turnAngle;
 			break;
 		case Event.F1 : // help page
-			refresh = false;
+			typedKey = false;
 			if (gameState == 0) screenState = 1;
 			nameState = 0;
 			break;
 		case Event.F2 : // main menu
-			refresh = false;
+			typedKey = false;
 			if (gameState == 0) screenState = 0;
 			break;
 		case Event.F3 : // change team name
-			refresh = false;
+			typedKey = false;
 			if (gameState == 0 & screenState == 1) {
 				nameState = 1;
 				nameCursor = -1;
@@ -1592,7 +1592,7 @@ public final boolean keyDown(Event evt, int key) {
 			}
 			break;
 		case Event.F9 : // start or stop the demo
-			refresh = false;
+			typedKey = false;
 			// Starting play with selectedPlayer equal to playerCount marks the demo:
 			// nearestPlayerA then runs on the computer's logic instead of following the mouse.
 			if (gameState == 0 & screenState == 1 & nameState == 0) {
@@ -1658,7 +1658,7 @@ public final boolean keyDown(Event evt, int key) {
 				// The cursor is clamped to 0..nameLength-1, so a 13th character overwrites the
 				// last slot. F3 sets the cursor to -1, so the first typed character lands in slot
 				// 0.
-				if (refresh) {
+				if (typedKey) {
 					nameCursor++;
 					if (nameCursor < 0) nameCursor = 0;
 					if (nameCursor > nameLength-1) nameCursor = nameLength-1;
@@ -1757,9 +1757,9 @@ public final void run() {
 					}
 					if (opponentSpeed[j] < maxBallSpeed/10.0) opponentSpeed[j] = maxBallSpeed/10.0;
 					if (playerSpeed[j] < maxBallSpeed/10.0) playerSpeed[j] = maxBallSpeed/10.0;
-					final double dz = homeX[j] - playerX[j];
-					final double dn = homeY[j] - playerY[j];
-					if (Math.sqrt(dz*dz + dn*dn) > 3.0*ballRadius+playerRadius) {
+					final double playerDx = homeX[j] - playerX[j];
+					final double playerDy = homeY[j] - playerY[j];
+					if (Math.sqrt(playerDx*playerDx + playerDy*playerDy) > 3.0*ballRadius+playerRadius) {
 						everybodyReady = false;
 					} else {
 						playerSpeed[j] = playerSpeed[j]*friction*friction*friction*friction;
@@ -1798,8 +1798,8 @@ public final void run() {
 			else if (ballState > 0)
 				moveBall();
 			// determine the two pieces of each team nearest to the ball
-			nearestDistA = 4*hW;
-			nearestDistB = 4*hW;
+			nearestOpponentDistA = 4*hW;
+			nearestOpponentDistB = 4*hW;
 			nearestOpponentA = playerCount;
 			nearestOpponentB = playerCount;
 			nearestPlayerDistA = 4*hW;
@@ -1810,13 +1810,13 @@ public final void run() {
 				double distance = Math.sqrt((ballX-opponentX[m])*(ballX-opponentX[m]) + (ballY-opponentY[m])*(ballY-opponentY[m]));
 				// For opponents, a closer piece replaces whichever slot holds the larger distance,
 				// so the two smallest distances are kept.
-				if ((distance < nearestDistA | distance < nearestDistB)) {
-					if (nearestDistA >= nearestDistB) {
-						nearestDistA = distance;
+				if ((distance < nearestOpponentDistA | distance < nearestOpponentDistB)) {
+					if (nearestOpponentDistA >= nearestOpponentDistB) {
+						nearestOpponentDistA = distance;
 						nearestOpponentA = m;
 					}
 					else {
-						nearestDistB = distance;
+						nearestOpponentDistB = distance;
 						nearestOpponentB = m;
 					}
 				}
@@ -1842,7 +1842,7 @@ public final void run() {
 		}
 		repaint();
 		// The whistle replays each time whistleTimer runs out. playSound resets the timer to
-		// speedFactor seconds.
+		// whistleInterval seconds.
 		whistleTimer -= timeStep;
 		if (whistleTimer < 0) {
 			soundType = 0;
@@ -1855,11 +1855,11 @@ public final void run() {
 		currentSecond = theDate.getSeconds();
 		theDate = null;
 		// Roughly once per wall-clock minute, when the second hand returns to its start value,
-		// speedFactor is averaged with the game seconds counted per minute. For example, 45
+		// whistleInterval is averaged with the game seconds counted per minute. For example, 45
 		// counted seconds move 0.8 to (0.8+0.75)/2 = 0.775.
 		if (currentSecond == startSecond & elapsedSeconds > 10) {
-			speedFactor += elapsedSeconds/60;
-			speedFactor /= 2;
+			whistleInterval += elapsedSeconds/60;
+			whistleInterval /= 2;
 			elapsedSeconds = 0;
 		}
 	}

@@ -289,7 +289,7 @@ public class CSoccerTest {
 		assertEquals(whistles, host.plays("sl.au"));
 		awaitTick();
 		assertEquals(whistles + 1, host.plays("sl.au"));
-		assertEquals(game.speedFactor, game.whistleTimer, 1e-9);
+		assertEquals(game.whistleInterval, game.whistleTimer, 1e-9);
 		play();
 		kick(480, 100);
 		assertEquals(1, host.plays("bat.au"));
