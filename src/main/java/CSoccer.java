@@ -29,12 +29,12 @@ public class CSoccer extends Applet implements Runnable {
 	public FontMetrics		fm5						= getFontMetrics(f5);
 	public Font				f6						= new Font("Courier", Font.BOLD | Font.ITALIC, 80);
 	public FontMetrics		fm6						= getFontMetrics(f6);
-	public Color			color0					= new Color(150, 255, 150);
-	public Color			color1					= new Color(0, 150, 0);
-	public Color			color2					= new Color(100, 225, 100);
-	public Color			color3					= new Color(255, 181, 123);
-	public Color			color4					= new Color(255, 206, 156);
-	public Color			color5					= new Color(200, 150, 123);
+	public Color			backgroundColor			= new Color(150, 255, 150);
+	public Color			darkGreen				= new Color(0, 150, 0);
+	public Color			bandColor				= new Color(100, 225, 100);
+	public Color			pieceColor				= new Color(255, 181, 123);
+	public Color			haloColor				= new Color(255, 206, 156);
+	public Color			promptColor				= new Color(200, 150, 123);
 	public Image			currentImage;
 	public Image			offscreenImg;
 	public Graphics			offscreen;
@@ -155,7 +155,7 @@ public void destroy() {
  */
 public final void paint(Graphics g) {
 
-	setBackground(color0);
+	setBackground(backgroundColor);
 	clearScreen(g);
 	drawField();
 	for (int i = 0; i < playerCount; i++) {
@@ -326,7 +326,7 @@ public final void paint(Graphics g) {
 			}
 			offscreen.drawString("A free game developer and free classifieds service supplier.", 45, 360);
 			offscreen.setFont(f3);
-			offscreen.setColor(color5);
+			offscreen.setColor(promptColor);
 			m = "Press 'space bar' to play the game or 'F1' for help.";
 			offscreen.drawString(m, 90, 430);
 		}
@@ -398,7 +398,7 @@ private final void drawHelp() {
 		}
 		offscreen.drawString(m, 20, 290);
 	}
-	offscreen.setColor(color1);
+	offscreen.setColor(darkGreen);
 	if (nameState == 0) {
 		m = new StringBuffer("Press 'F3' to enter your name:  ").append(playerName).append(".").toString();
 		offscreen.drawString(m, 80, 320);
@@ -576,12 +576,12 @@ private final void drawPlayer() {
 	// The piece has a halo 2 px wider than its body.
 	x = (int)(playerX[drawIndex]-playerRadius-2.0);
 	y = (int)(playerY[drawIndex]-playerRadius-2.0);
-	offscreen.setColor(color4);
+	offscreen.setColor(haloColor);
 	offscreen.fillOval(x, y, 2*(playerRadius+2), 2*(playerRadius+2));
 	// draw circle
 	x = (int)(playerX[drawIndex]-playerRadius);
 	y = (int)(playerY[drawIndex]-playerRadius);
-	offscreen.setColor(color3);
+	offscreen.setColor(pieceColor);
 	offscreen.fillOval(x, y, 2*playerRadius, 2*playerRadius);
 	// draw player piece with the facing
 	int nn = 4;
@@ -610,11 +610,11 @@ private final void drawPlayer() {
 	offscreen.setFont(f3);
 	String m = String.valueOf(drawIndex);
 	// player number
-	offscreen.setColor(color1);
+	offscreen.setColor(darkGreen);
 	offscreen.drawString(m, (int)playerX[drawIndex]-5, (int)playerY[drawIndex]+7);
 	// advertising
 	if (gameState < 0 && Math.abs(mX - mY) < 100) {
-		offscreen.setColor(color1);
+		offscreen.setColor(darkGreen);
 		offscreen.setFont(f2);
 		offscreen.drawString(adText, 140, 460);
 	}
@@ -996,11 +996,11 @@ private final void drawOpponent() {
 	int y;
 	x = (int)(opponentX[drawIndex]-playerRadius-2.0);
 	y = (int)(opponentY[drawIndex]-playerRadius-2.0);
-	offscreen.setColor(color4);
+	offscreen.setColor(haloColor);
 	offscreen.fillOval(x, y, 2*(playerRadius+2), 2*(playerRadius+2));
 	x = (int)(opponentX[drawIndex]-playerRadius);
 	y = (int)(opponentY[drawIndex]-playerRadius);
-	offscreen.setColor(color3);
+	offscreen.setColor(pieceColor);
 	offscreen.fillOval(x, y, 2*playerRadius, 2*playerRadius);
 	// draw player piece with the facing
 	int nn = 4;
@@ -1041,7 +1041,7 @@ private final void drawOpponent() {
 	offscreen.fillPolygon(polygon);
 	polygon = null;
 	if (gameState < 0 && Math.abs(mX - mY) < 100) { // advertising
-		offscreen.setColor(color1);
+		offscreen.setColor(darkGreen);
 		offscreen.setFont(f2);
 		offscreen.drawString(creditText, 140, 460);
 	}
@@ -1376,11 +1376,11 @@ private final void moveOpponent() {
 
 private final void drawField() {
 
-	offscreen.setColor(color2);
+	offscreen.setColor(bandColor);
 	offscreen.fillRect(wTx, wTy, goalDepth, 2*hH);
 	offscreen.fillRect(wTx+2*hW-goalDepth, wTy, goalDepth, 2*hH);
 	offscreen.fillRect(wTx+hW-centerRadius, wTy, 2*centerRadius, 2*hH);
-	offscreen.setColor(color1);
+	offscreen.setColor(darkGreen);
 	offscreen.fillRect(0, 0, 2*(wTx+hW), wTy);
 	offscreen.fillRect(0, wTy+2*hH, 2*(wTx+hW), wTy);
 	offscreen.fillRect(0, wTy, wTx, 2*hH);
