@@ -54,7 +54,6 @@ public class CSoccer extends Applet implements Runnable {
 							elapsedSeconds,
 							whistleInterval			= 0.8,
 							whistleTimer;
-	public Date				theDate;
 	public Thread			runner;
 	public Random			random					= new Random();
 
@@ -187,41 +186,41 @@ public final void paint(Graphics g) {
 	if (matchTime <= firstHalfEnd) {
 		displaySeconds = (int)matchTime % 60;
 		displayMinutes = (int)matchTime / 60;
-		m = new StringBuffer("First Half: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "First Half: " + displayMinutes + ":" + displaySeconds;
 	}
 	else if ((matchTime > firstHalfEnd) & (matchTime <= halftimeEnd)) {
 		displaySeconds = firstHalfEnd % 60;
 		displayMinutes = firstHalfEnd / 60;
-		m = new StringBuffer("First Half: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "First Half: " + displayMinutes + ":" + displaySeconds;
 	}
 	else if ((matchTime > halftimeEnd) & (matchTime <= secondHalfEnd)) {
 		displaySeconds = (int)(matchTime-halftimeEnd) % 60;
 		displayMinutes = (int)(matchTime-halftimeEnd) / 60;
-		m = new StringBuffer("Second Half: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "Second Half: " + displayMinutes + ":" + displaySeconds;
 	}
 	else if ((matchTime > secondHalfEnd) & (matchTime <= finalSetStart)) {
 		displaySeconds = (secondHalfEnd-halftimeEnd) % 60;
 		displayMinutes = (secondHalfEnd-halftimeEnd) / 60;
-		m = new StringBuffer("Second Half: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "Second Half: " + displayMinutes + ":" + displaySeconds;
 	}
 	else if ((matchTime > finalSetStart) & (matchTime <= finalSetEnd)) {
 		displaySeconds = (int)(matchTime-finalSetStart) % 60;
 		displayMinutes = (int)(matchTime-finalSetStart) / 60;
-		m = new StringBuffer("Final Set: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "Final Set: " + displayMinutes + ":" + displaySeconds;
 	}
 	else if ((matchTime > finalSetEnd) & (matchTime <= matchEnd)) {
 		displaySeconds = (finalSetEnd - finalSetStart) % 60;
 		displayMinutes = (finalSetEnd - finalSetStart) / 60;
-		m = new StringBuffer("Final Set: ").append(displayMinutes).append(":").append(displaySeconds).toString();
+		m = "Final Set: " + displayMinutes + ":" + displaySeconds;
 	}
 	offscreen.drawString(m, 320, 20);
 	m = "Score ";
 	offscreen.drawString(m, 5, 20);
 	m = "Score ";
 	offscreen.drawString(m, 740, 20);
-	m = new StringBuffer(" ").append(homeScore).toString();
+	m = " " + homeScore;
 	offscreen.drawString(m, 10, 40);
-	m = new StringBuffer(" ").append(awayScore).toString();
+	m = " " + awayScore;
 	offscreen.drawString(m, 755, 40);
 	offscreen.setFont(f3);
 
@@ -230,15 +229,15 @@ public final void paint(Graphics g) {
 	m = "Teams: ";
 	offscreen.drawString(m, 10, 490);
 	switch (opponentChoice) {
-		case 1: m = new StringBuffer("   Wolf      :    ").append(playerName).toString();
+		case 1: m = "   Wolf      :    " + playerName;
 		break;
-		case 2: m = new StringBuffer("White Bird   :    ").append(playerName).toString();
+		case 2: m = "White Bird   :    " + playerName;
 		break;
-		case 3: m = new StringBuffer("   Bull      :    ").append(playerName).toString();
+		case 3: m = "   Bull      :    " + playerName;
 		break;
-		case 4: m = new StringBuffer("  Bullet     :    ").append(playerName).toString();
+		case 4: m = "  Bullet     :    " + playerName;
 		break;
-		case 5: m = new StringBuffer("Black Eagle  :    ").append(playerName).toString();
+		case 5: m = "Black Eagle  :    " + playerName;
 		break;
 		default: m = "  error ";
 	}
@@ -384,15 +383,15 @@ private final void drawHelp() {
 	if ((nameState == 0) & (screenState == 1)) {
 		m = "Press number (1 - 5) to choose your opponent;   Now: ";
 		switch (opponentChoice) {
-			case 1: m = new StringBuffer(m).append("Wolf.").toString();
+			case 1: m += "Wolf.";
 			break;
-			case 2: m = new StringBuffer(m).append("White bird.").toString();
+			case 2: m += "White bird.";
 			break;
-			case 3: m = new StringBuffer(m).append("Bull.").toString();
+			case 3: m += "Bull.";
 			break;
-			case 4: m = new StringBuffer(m).append("Bullet.").toString();
+			case 4: m += "Bullet.";
 			break;
-			case 5: m = new StringBuffer(m).append("Black Eagle.").toString();
+			case 5: m += "Black Eagle.";
 			break;
 			default: m = "   error ";
 		}
@@ -400,13 +399,13 @@ private final void drawHelp() {
 	}
 	offscreen.setColor(darkGreen);
 	if (nameState == 0) {
-		m = new StringBuffer("Press 'F3' to enter your name:  ").append(playerName).append(".").toString();
+		m = "Press 'F3' to enter your name:  " + playerName + ".";
 		offscreen.drawString(m, 80, 320);
 		offscreen.drawString("Press 'F9' to play demo.", 80, 350);
 	}
 	else
 		if (nameState == 1) {
-			m = new StringBuffer("Your team name: ").append(playerName).append("_").toString();
+			m = "Your team name: " + playerName + "_";
 			offscreen.drawString(m, 80, 320);
 			offscreen.drawString("Press 'F1' to finish or 'F3' to do it again.", 80, 370);
 		}
@@ -606,7 +605,6 @@ private final void drawPlayer() {
 	offscreen.setColor(Color.yellow);
 	Polygon polygon = new Polygon(xx, yy, nn);
 	offscreen.fillPolygon(polygon);
-	polygon = null;
 	offscreen.setFont(f3);
 	String m = String.valueOf(drawIndex);
 	// player number
@@ -661,12 +659,12 @@ private final void movePlayer() {
 	if (x < ballX) { // player is behind the ball
 		if (y >= targetY) {
 			if (Math.abs(y - ballY) > ballRadius+playerRadius | Math.abs(x - ballX) > ballRadius+playerRadius)
-				targetY += (double)(ballRadius+playerRadius);
+				targetY += ballRadius+playerRadius;
 			else if (y >= ballY) targetY = ballY+1.5*ballRadius+playerRadius;
 			else targetY = ballY-1.5*ballRadius-playerRadius;
 		}
 		else if (Math.abs(y - ballY) > ballRadius+playerRadius | Math.abs(x - ballX) > ballRadius+playerRadius)
-			targetY += (double)(-ballRadius-playerRadius);
+			targetY -= ballRadius+playerRadius;
 		else if (y >= ballY) targetY = ballY+1.5*ballRadius+playerRadius;
 		else targetY = ballY-1.5*ballRadius-playerRadius;
 	}
@@ -1039,7 +1037,6 @@ private final void drawOpponent() {
 	}
 	Polygon polygon = new Polygon(xx, yy, nn);
 	offscreen.fillPolygon(polygon);
-	polygon = null;
 	if (gameState < 0 && Math.abs(mX - mY) < 100) { // advertising
 		offscreen.setColor(darkGreen);
 		offscreen.setFont(f2);
@@ -1066,10 +1063,6 @@ private final void moveOpponent() {
 	// Squaring again makes the keeper lead less: at half ball speed an outfield piece uses 0.25,
 	// while the keeper uses 0.0625.
 	if (currentPlayer == 0) energySquared *= energySquared;
-	double oldInterceptDistance = 0,
-	oldHitTime = 0,
-	shotLength = 0.01,
-	holdDistance = 9999;
 	double ballDx = ballX-opponentX[currentPlayer];
 	double ballDy = ballY-opponentY[currentPlayer];
 	// crashTime is the time to close the gap when ball and opponent both move at top speed.
@@ -1118,7 +1111,7 @@ private final void moveOpponent() {
 		targetY = attackY+ballRadius*Math.abs(ballY-wTy-hH)/hH;
 	}
 	else {
-		targetY = attackY+-ballRadius*Math.abs(ballY-wTy-hH)/hH;
+		targetY = attackY-ballRadius*Math.abs(ballY-wTy-hH)/hH;
 	}
 	if (targetY < wTy+playerRadius)
 		targetY = wTy+playerRadius;
@@ -1614,14 +1607,14 @@ public final boolean keyDown(Event evt, int key) {
 	// the digit 1.
 	keyChar = (char) key;
 	if ((gameState < 0) & (goalPauseTimer > goalPauseLimit)) {
-		String m = new StringBuffer("kK").append(keyChar).toString();
+		String m = "kK" + keyChar;
 		if (m.equals("kK ")) { // space bar plays again, and ends a demo
 			resetMatch();
 			selectedPlayer = 0;
 		}
 	}
 	else if (gameState == 0) {
-		String m = new StringBuffer("kK").append(keyChar).toString();
+		String m = "kK" + keyChar;
 		// Space starts the match from the start page, or from the help page when no name is being
 		// typed.
 		if (m.equals("kK ") & (nameState != 1 | screenState != 1)) {
@@ -1667,7 +1660,7 @@ public final boolean keyDown(Event evt, int key) {
 				// The name is rebuilt from slots 0..nameCursor after every key, including arrow
 				// keys that only move the cursor.
 				playerName = "";
-				for (int n = 0; n <= nameCursor; n++) playerName = new StringBuffer(String.valueOf(playerName)).append(nameChars[n]).toString();
+				for (int n = 0; n <= nameCursor; n++) playerName += nameChars[n];
 			}
 		}
 		if (m.equals("kK")) { // help page
@@ -1675,7 +1668,7 @@ public final boolean keyDown(Event evt, int key) {
 		}
 		if (screenState == 2) {
 			playerName = "";
-			for (int n = 0; n <= nameCursor; n++) playerName = new StringBuffer(String.valueOf(playerName)).append(nameChars[n]).toString();
+			for (int n = 0; n <= nameCursor; n++) playerName += nameChars[n];
 			return true;
 		}
 	}
@@ -1698,9 +1691,7 @@ public final void pause(int time) {
  */
 public final void run() {
 
-	theDate = new Date();
-	currentSecond = theDate.getSeconds();
-	theDate = null;
+	currentSecond = new Date().getSeconds();
 	startSecond = currentSecond;
 	elapsedSeconds = 0;
 	scrollText = new StringBuffer(String.valueOf(scrollText)).append(" !").toString();
@@ -1851,9 +1842,7 @@ public final void run() {
 		freeMemory = Runtime.getRuntime().freeMemory();
 		pause((int)(1000.0*timeStep));
 		elapsedSeconds += timeStep;
-		theDate = new Date();
-		currentSecond = theDate.getSeconds();
-		theDate = null;
+		currentSecond = new Date().getSeconds();
 		// Roughly once per wall-clock minute, when the second hand returns to its start value,
 		// whistleInterval is averaged with the game seconds counted per minute. For example, 45
 		// counted seconds move 0.8 to (0.8+0.75)/2 = 0.775.
